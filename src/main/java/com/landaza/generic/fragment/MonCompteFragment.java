@@ -277,7 +277,7 @@ public class MonCompteFragment extends RecyclerFragment implements StatefulView.
                 contactList.add(new Data(getString(R.string.user_workPhone_title), user.getWorkPhone()));
                 contactList.add(new Data(getString(R.string.user_personalPhone_title), user.getPersonalPhone()));
                 contactList.add(new Data(getString(R.string.user_cellPhone_title), user.getMobilePhone()));
-                contactList.add(new Data(getString(R.string.user_workPhone_title), user.getWorkEmail()));
+                contactList.add(new Data(getString(R.string.user_workEmail_title), user.getWorkEmail()));
                 contactList.add(new Data(getString(R.string.user_personalEmail_title), user.getPersonalEmail()));
                 if (!isSectionEmpty(contactList)) {
                     items.add(new UserFastItem().withInflater(mLayoutInflater).withTitle(getString(R.string.user_sectionTitle_contactMe)).withData(contactList).withIdentifier(id++));

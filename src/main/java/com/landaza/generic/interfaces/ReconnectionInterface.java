@@ -1,0 +1,7 @@
+package com.landaza.generic.interfaces;
+
+public interface ReconnectionInterface {
+    void onSuccess();
+
+    void onFailure();
+}

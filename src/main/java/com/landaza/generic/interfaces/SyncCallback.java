@@ -1,0 +1,5 @@
+package com.landaza.generic.interfaces;
+
+public interface SyncCallback {
+    void updateUI();
+}

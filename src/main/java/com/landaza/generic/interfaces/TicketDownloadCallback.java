@@ -1,0 +1,5 @@
+package com.landaza.generic.interfaces;
+
+public interface TicketDownloadCallback {
+    void done();
+}

@@ -1,0 +1,9 @@
+package com.landaza.generic.model;
+
+public class LoginResponse {
+    private String token;
+
+    public String getToken() {
+        return token;
+    }
+}

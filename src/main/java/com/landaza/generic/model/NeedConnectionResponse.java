@@ -1,0 +1,9 @@
+package com.landaza.generic.model;
+
+public class NeedConnectionResponse {
+    private boolean isConnectionMandatory;
+
+    public boolean isConnectionMandatory() {
+        return isConnectionMandatory;
+    }
+}
