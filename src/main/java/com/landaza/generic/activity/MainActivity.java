@@ -58,6 +58,9 @@ public class MainActivity extends BaseActivity implements FragmentListener {
         }
         for (Fragment fragment : manager.getFragments()) {
             ((BaseFragment) fragment).setListener(this);
+            if (!fragment.isHidden()) {
+                setTitle(((BaseFragment) fragment).getTitle());
+            }
         }
 
         mNavigation.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
