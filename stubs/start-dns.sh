@@ -1,8 +1,8 @@
 #!/usr/bin/env bash
-# Starts the DNS configuration stand-in (Debian's dnsmasq) with the given config file, unless one
-# already runs with it. Usage: bash stubs/start-dns.sh stubs/dns.conf
+# Starts the DNS configuration stand-in (Debian's dnsmasq) with the given config file, unless its
+# port is already served. Usage: bash stubs/start-dns.sh stubs/dns.conf
 set -e
-conf=$(realpath "$1")
-if ! pgrep -f "dnsmasq --conf-file=$conf" >/dev/null; then
-    dnsmasq --conf-file="$conf" --pid-file= --user=root
+port=$(sed -n 's/^port=//p' "$1")
+if ! (exec 3<>"/dev/tcp/127.0.0.1/$port") 2>/dev/null; then
+    dnsmasq --conf-file="$(realpath "$1")" --pid-file= --user=root
 fi
