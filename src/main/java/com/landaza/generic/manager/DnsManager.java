@@ -61,7 +61,7 @@ public class DnsManager {
         Boolean completionCalled = false;
 
         String cacheUrl = cache.get(key);
-        if (cacheUrl != null) {
+        if (!TextUtils.isEmpty(cacheUrl)) {
             completionCalled = true;
             callback.onUrlFound((cacheUrl));
         }
