@@ -42,6 +42,10 @@ public class MainActivity extends BaseActivity implements FragmentListener {
 
         FragmentManager manager = getSupportFragmentManager();
         if (savedInstanceState == null) {
+            // Started before the tabs, so they open on the sync's LOADING state.
+            if (ConnectionManager.isUserConnected(this)) {
+                startSyncs();
+            }
             FragmentTransaction transaction = manager.beginTransaction();
             for (int i = 0; i < mNavigation.getMenu().size(); i++) {
                 int tab = mNavigation.getMenu().getItem(i).getItemId();
@@ -52,9 +56,6 @@ public class MainActivity extends BaseActivity implements FragmentListener {
                 }
             }
             transaction.commitNow();
-            if (ConnectionManager.isUserConnected(this)) {
-                startSyncs();
-            }
         }
         for (Fragment fragment : manager.getFragments()) {
             ((BaseFragment) fragment).setListener(this);
