@@ -7,7 +7,6 @@ import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 import android.preference.PreferenceManager;
 import android.support.design.widget.BottomNavigationView;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,11 +28,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -64,13 +61,13 @@ public class AccountTest extends AppTestBase {
         assertEquals(42, prefs.getLong("key.User.TimeStamp", 0));
         assertTrue(requests().contains("/api/user?timestamp=5 Bearer token"));
 
-        pull();
+        pull(tab);
         waitFor(() -> texts(list()).equals("Mon entreprise|Ouvrier|" + ROWS));
         assertIds(5);
         assertEquals(50, prefs.getLong("key.User.TimeStamp", 0));
         assertTrue(requests().contains("/api/user?timestamp=0 Bearer token"));
 
-        pull();
+        pull(tab);
         waitFor(() -> app.getString(R.string.networking_noInternet_message).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(DATA, state());
     }
@@ -90,7 +87,7 @@ public class AccountTest extends AppTestBase {
         waitFor(() -> state() == EMPTY);
         assertTrue(requests().contains("/api/user?timestamp=0 Bearer new"));
 
-        pull();
+        pull(tab);
         waitFor(() -> state() == ERROR);
         assertNull(ShadowToast.getLatestToast());
     }
@@ -111,7 +108,7 @@ public class AccountTest extends AppTestBase {
         LinkProperties dns = new LinkProperties();
         dns.addDnsServer(InetAddress.getByName("127.0.0.1"));
         shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), dns);
-        cache().clear();
+        dnsCache().clear();
         View spinner = tab.findViewById(R.id.progress_bar);
         click("Modifier mes informations");
         assertEquals(View.VISIBLE, spinner.getVisibility());
@@ -148,11 +145,11 @@ public class AccountTest extends AppTestBase {
             public void onUrlFound(String url) { got.add(url); }
             public void onError(String error) { got.add("!" + error); }
         };
-        cache().put("serverUrl", "cached");
+        dnsCache().put("serverUrl", "cached");
         DnsManager.getInstance().findUrlFromDns(app, "serverUrl", callback);
         assertEquals("[cached]", got.toString());
-        waitFor(() -> !"cached".equals(cache().get("serverUrl")));
-        assertEquals(api, cache().get("serverUrl"));
+        waitFor(() -> !"cached".equals(dnsCache().get("serverUrl")));
+        assertEquals(api, dnsCache().get("serverUrl"));
 
         DnsManager.getInstance().findUrlFromDns(app, "forgetPasswordUrl", callback);
         waitFor(() -> got.size() > 1);
@@ -200,14 +197,6 @@ public class AccountTest extends AppTestBase {
         return json(200, "[" + user + "]").addHeader("X-server-timestamp", timestamp);
     }
 
-    private void pull() throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        SwipeRefreshLayout swipe = tab.findViewById(R.id.swipe_refresh);
-        swipe.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-    }
-
     private List<String> requests() throws Exception {
         List<String> paths = new ArrayList<>();
         for (RecordedRequest r; (r = server.takeRequest(0, TimeUnit.SECONDS)) != null; )
@@ -224,12 +213,6 @@ public class AccountTest extends AppTestBase {
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null);
         return next[0].getStringExtra("OpenWebViewUrlWithTokenIntent");
-    }
-
-    private static Map<String, String> cache() throws Exception {
-        Field cache = DnsManager.class.getDeclaredField("cache");
-        cache.setAccessible(true);
-        return (Map<String, String>) cache.get(DnsManager.getInstance());
     }
 
     private void click(String text) {

@@ -3,6 +3,10 @@ package com.landaza.generic;
 import android.app.Application;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+
+import com.landaza.generic.manager.DnsManager;
 
 import com.landaza.generic.manager.OrderSyncManager;
 import com.landaza.generic.manager.UserSyncManager;
@@ -13,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashMap;
@@ -78,6 +83,27 @@ public abstract class AppTestBase {
     protected void connect() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("key.Username", "marie")
                 .putString("key.Password.sha512", "hash").putString("key.Token", "token").commit();
+    }
+
+    /**
+     * Starts the tab's pull-to-refresh as a swipe does.
+     */
+    protected static void pull(View tab) throws Exception {
+        SwipeRefreshLayout swipe = tab.findViewById(R.id.swipe_refresh);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+    }
+
+    /**
+     * DnsManager's cache of the DNS configuration, which outlives each test.
+     */
+    @SuppressWarnings("unchecked")
+    protected static Map<String, String> dnsCache() throws Exception {
+        Field cache = DnsManager.class.getDeclaredField("cache");
+        cache.setAccessible(true);
+        return (Map<String, String>) cache.get(DnsManager.getInstance());
     }
 
     /**

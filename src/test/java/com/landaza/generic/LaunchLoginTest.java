@@ -12,7 +12,6 @@ import com.batch.android.Batch;
 import com.batch.android.PushNotificationType;
 import com.landaza.generic.activity.*;
 import com.landaza.generic.manager.ConnectionManager;
-import com.landaza.generic.manager.DnsManager;
 import com.landaza.generic.realm.RealmManager;
 
 import org.junit.Test;
@@ -22,7 +21,6 @@ import org.robolectric.shadows.*;
 import org.xbill.DNS.ResolverConfig;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.*;
 import java.util.concurrent.TimeUnit;
 
@@ -56,12 +54,6 @@ public class LaunchLoginTest extends AppTestBase {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertFalse(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).isCancelable());
         return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static void dnsCache(Map<String, String> cache) throws Exception {
-        Field field = DnsManager.class.getDeclaredField("cache");
-        field.setAccessible(true);
-        field.set(DnsManager.getInstance(), cache);
     }
 
     private static LoginActivity signIn(LoginActivity login) {
@@ -99,7 +91,7 @@ public class LaunchLoginTest extends AppTestBase {
         System.setProperty("dns.server", "127.0.0.1:1");
         ResolverConfig.refresh();
         try {
-            dnsCache(new HashMap<>());
+            dnsCache().clear();
             splash = start(SplashScreenActivity.class);
             dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
             waitFor(splash::isFinishing);
@@ -114,18 +106,18 @@ public class LaunchLoginTest extends AppTestBase {
     public void olderAppGetsUndismissableDialogCurrentOneGoesOn() throws Exception {
         answer(FLAG, json(200, "{\"isConnectionMandatory\":true}"));
         try {
-            dnsCache(Collections.singletonMap(BaseActivity.MIN_APP_VERSION, "1"));
+            dnsCache().put(BaseActivity.MIN_APP_VERSION, "1");
             Activity splash = start(SplashScreenActivity.class);
             waitFor(splash::isFinishing);
             assertTrue(ShadowDialog.getShownDialogs().isEmpty());
 
             answer(FLAG, json(500, ""));
-            dnsCache(Collections.singletonMap(BaseActivity.MIN_APP_VERSION, "2"));
+            dnsCache().put(BaseActivity.MIN_APP_VERSION, "2");
             start(SplashScreenActivity.class);
             assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> !shadowOf(d).isCancelable()
                     && app.getString(R.string.app_version_outdated).equals(shadowOf((AlertDialog) d).getMessage().toString())));
         } finally {
-            dnsCache(new HashMap<>());
+            dnsCache().clear();
         }
     }
 
