@@ -2,6 +2,7 @@ package com.landaza.generic;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -102,21 +103,42 @@ public class LaunchLoginTest extends AppTestBase {
         }
     }
 
-    @Test
-    public void olderAppGetsUndismissableDialogCurrentOneGoesOn() throws Exception {
-        answer(FLAG, json(200, "{\"isConnectionMandatory\":true}"));
-        try {
-            dnsCache().put(BaseActivity.MIN_APP_VERSION, "1");
-            Activity splash = start(SplashScreenActivity.class);
-            waitFor(splash::isFinishing);
-            assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+    /** How many undismissable outdated-version dialogs show on the activity; forgets them all. */
+    private long outdatedDialogs(Activity activity) {
+        long count = ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && !shadowOf(d).isCancelable()
+                && ((ContextWrapper) d.getContext()).getBaseContext() == activity
+                && app.getString(R.string.app_version_outdated).equals(shadowOf((AlertDialog) d).getMessage().toString())).count();
+        ShadowDialog.reset();
+        return count;
+    }
 
-            answer(FLAG, json(500, ""));
-            dnsCache().put(BaseActivity.MIN_APP_VERSION, "2");
-            start(SplashScreenActivity.class);
-            assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> !shadowOf(d).isCancelable()
-                    && app.getString(R.string.app_version_outdated).equals(shadowOf((AlertDialog) d).getMessage().toString())));
+    @Test
+    public void outdatedAppGetsDialogOnEachScreenCurrentOneGoesOn() throws Exception {
+        answer(FLAG, json(200, "{\"isConnectionMandatory\":true}"));
+        answer("signin", json(200, "{\"token\":\"tok\"}"));
+        String dns = System.getProperty("dns.server");
+        try {
+            for (String min : new String[]{"1", "2"}) {
+                dnsCache().put(BaseActivity.MIN_APP_VERSION, min);
+                int outdated = min.equals("1") ? 0 : 1;
+                Activity splash = start(SplashScreenActivity.class);
+                waitFor(splash::isFinishing);
+                assertEquals(outdated, outdatedDialogs(splash));
+                LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+                assertEquals(outdated, outdatedDialogs(login));
+                signIn(login);
+                waitFor(login::isFinishing);
+                Activity main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+                assertEquals(outdated, outdatedDialogs(main));
+
+                // From here the DNS can't answer, so the cached minimum stays as put.
+                prefs.edit().clear().commit();
+                System.setProperty("dns.server", "127.0.0.1:1");
+                ResolverConfig.refresh();
+            }
         } finally {
+            System.setProperty("dns.server", dns);
+            ResolverConfig.refresh();
             dnsCache().clear();
         }
     }

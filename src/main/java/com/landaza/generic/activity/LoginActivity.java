@@ -48,6 +48,12 @@ public class LoginActivity extends BaseActivity {
         });
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        checkAppVersion();
+    }
+
     private void signIn(final String username, final String passwordSHA512) {
         MyRetrofit.getInstance(this, new GetRetrofitCallback() {
             @Override

@@ -73,6 +73,12 @@ public class MainActivity extends BaseActivity implements FragmentListener {
         });
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        checkAppVersion();
+    }
+
     public void showTab(int tab) {
         FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
