@@ -1,5 +1,7 @@
 # Stand-in for the app's API server: serves the REST API of service/RestService.java under
-# /api/, ticket PDFs under /tickets/ and small HTML pages under /pages/, all from a JSON data file.
+# /api/ (with a token, but for the connection flag and sign-in), under /anonymous/ what a
+# signed-out user calls (flag, sign-in, home page, info flashes, CE pages; no token needed),
+# ticket PDFs under /tickets/ and small HTML pages under /pages/, all from a JSON data file.
 # Usage: python3 stubs/api_server.py [--port 8080] [--data stubs/api-data.json]
 # Listens on 127.0.0.1 only. The app's base URL is then http://127.0.0.1:PORT/api/
 import argparse, hashlib, hmac, html, json, os, re, secrets, threading, time
@@ -63,7 +65,7 @@ class Handler(BaseHTTPRequestHandler):
             return TOKENS.get(auth[7:]) if auth.startswith("Bearer ") else None
 
     def do_POST(self):
-        if urlsplit(self.path).path != "/api/signin":
+        if urlsplit(self.path).path not in ("/api/signin", "/anonymous/signin"):
             return self.send(404, {})
         try:
             body = json.loads(self.rfile.read(int(self.headers.get("Content-Length") or 0)) or b"{}")
@@ -92,15 +94,18 @@ class Handler(BaseHTTPRequestHandler):
             page = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>%s</title></head>" \
                    "<body><h1>%s</h1></body></html>" % (t, t)
             return self.send(200, page.encode("utf-8"), "text/html; charset=utf-8")
+        anonymous = path.startswith("/anonymous/")
+        if anonymous:
+            path = "/api/" + path[len("/anonymous/"):]
         if path == "/api/needAccountConnection":
             return self.send(200, {"isConnectionMandatory": DATA["isConnectionMandatory"]})
         if path not in ("/api/user", "/api/orders", "/api/homepage", "/api/infoflashes", "/api/cemenupages"):
             return self.send(404, {})
         acc = self.account()
+        if path in ("/api/homepage", "/api/infoflashes", "/api/cemenupages") and (anonymous or acc):
+            return self.send(200, expand(DATA[path[5:]]))
         if acc is None:
             return self.send(401, {})
-        if path in ("/api/homepage", "/api/infoflashes", "/api/cemenupages"):
-            return self.send(200, expand(DATA[path[5:]]))
         try:
             ts = int(q.get("timestamp", 0))
             size, page = int(q.get("size", 100)), int(q.get("page", 1))

@@ -86,8 +86,10 @@ public class AppStart {
     private Activity followStartedActivities() throws Exception {
         while (true) {
             Activity top = stack.peek().get();
+            // Every start is in both queues; only a start for a result has a request code.
             ShadowActivity.IntentForResult forResult = shadowOf(top).getNextStartedActivityForResult();
-            Intent started = forResult != null ? forResult.intent : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            forResult = forResult != null && forResult.requestCode >= 0 ? forResult : null;
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (started != null) {
                 if ((started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
                     while (!stack.isEmpty()) {
