@@ -57,6 +57,12 @@ public class LaunchLoginTest extends AppTestBase {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    /** Points dnsjava at the given DNS server, "host:port". */
+    private static void useDns(String server) {
+        System.setProperty("dns.server", server);
+        ResolverConfig.refresh();
+    }
+
     private static LoginActivity signIn(LoginActivity login) {
         ((EditText) login.findViewById(R.id.login_username)).setText(" marie.dupont ");
         ((EditText) login.findViewById(R.id.login_password)).setText("Secret123!");
@@ -89,8 +95,7 @@ public class LaunchLoginTest extends AppTestBase {
         next(splash, LoginActivity.class);
 
         String dns = System.getProperty("dns.server");
-        System.setProperty("dns.server", "127.0.0.1:1");
-        ResolverConfig.refresh();
+        useDns("127.0.0.1:1");
         try {
             dnsCache().clear();
             splash = start(SplashScreenActivity.class);
@@ -98,8 +103,7 @@ public class LaunchLoginTest extends AppTestBase {
             waitFor(splash::isFinishing);
             assertNull(shadowOf(splash).getNextStartedActivity());
         } finally {
-            System.setProperty("dns.server", dns);
-            ResolverConfig.refresh();
+            useDns(dns);
         }
     }
 
@@ -133,12 +137,10 @@ public class LaunchLoginTest extends AppTestBase {
 
                 // From here the DNS can't answer, so the cached minimum stays as put.
                 prefs.edit().clear().commit();
-                System.setProperty("dns.server", "127.0.0.1:1");
-                ResolverConfig.refresh();
+                useDns("127.0.0.1:1");
             }
         } finally {
-            System.setProperty("dns.server", dns);
-            ResolverConfig.refresh();
+            useDns(dns);
             dnsCache().clear();
         }
     }

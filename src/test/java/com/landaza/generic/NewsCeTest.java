@@ -79,16 +79,21 @@ public class NewsCeTest extends AppTestBase {
         return shadowOf(app).getNextStartedActivity();
     }
 
+    /** Starts the main screen with the news tab filled from the server. */
+    private void startOnNews() throws Exception {
+        answer("homepage", json(200, HEADER));
+        answer("infoflashes", json(200, FLASHES));
+        start();
+        waitFor(() -> rows(NEWS).equals(LIST));
+    }
+
     private static MockResponse down() {
         return new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START);
     }
 
     @Test
     public void newsListsHeaderAndFlashesOpensThemAndKeepsThemOnRecreation() throws Exception {
-        answer("homepage", json(200, HEADER));
-        answer("infoflashes", json(200, FLASHES));
-        start();
-        waitFor(() -> rows(NEWS).equals(LIST));
+        startOnNews();
         assertEquals("http://h/a?token=token&info=applicationCe",
                 click(NEWS, 0).getStringExtra("OpenWebViewUrlWithTokenIntent"));
         assertEquals("F1", click(NEWS, 1).getStringExtra("OpenWebViewTitleIntent"));
@@ -120,10 +125,7 @@ public class NewsCeTest extends AppTestBase {
 
     @Test
     public void newsFailureKeepsDataAndToastsOnlyOnPullToRefresh() throws Exception {
-        answer("homepage", json(200, HEADER));
-        answer("infoflashes", json(200, FLASHES));
-        start();
-        waitFor(() -> rows(NEWS).equals(LIST));
+        startOnNews();
 
         answer("homepage", down());
         RecyclerFragment news = tab(NEWS);
@@ -223,10 +225,7 @@ public class NewsCeTest extends AppTestBase {
 
     @Test
     public void staleTabRefreshesWhenShownAgainOrResumed() throws Exception {
-        answer("homepage", json(200, HEADER));
-        answer("infoflashes", json(200, FLASHES));
-        start();
-        waitFor(() -> rows(NEWS).equals(LIST));
+        startOnNews();
         answer("homepage", json(200, HEADER.replace("H", "H2")));
         show(CE);
         show(NEWS);
