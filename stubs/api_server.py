@@ -9,6 +9,7 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, unquote, urlsplit
 
 DATA, BASE, TOKENS, LOCK = {}, "", {}, threading.Lock()
+PUBLIC = ("/api/homepage", "/api/infoflashes", "/api/cemenupages")  # also served under /anonymous/
 
 
 def expand(v):
@@ -99,10 +100,10 @@ class Handler(BaseHTTPRequestHandler):
             path = "/api/" + path[len("/anonymous/"):]
         if path == "/api/needAccountConnection":
             return self.send(200, {"isConnectionMandatory": DATA["isConnectionMandatory"]})
-        if path not in ("/api/user", "/api/orders", "/api/homepage", "/api/infoflashes", "/api/cemenupages"):
+        if path not in ("/api/user", "/api/orders") + PUBLIC:
             return self.send(404, {})
         acc = self.account()
-        if path in ("/api/homepage", "/api/infoflashes", "/api/cemenupages") and (anonymous or acc):
+        if path in PUBLIC and (anonymous or acc):
             return self.send(200, expand(DATA[path[5:]]))
         if acc is None:
             return self.send(401, {})
