@@ -26,8 +26,10 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
 import okhttp3.mockwebserver.SocketPolicy;
 
 import static com.landaza.generic.ui.StatefulView.State.*;
@@ -146,6 +148,20 @@ public class NewsCeTest extends AppTestBase {
         news.refreshData();
         assertEquals(DATA, view(NEWS).getState());
         settle();
+    }
+
+    @Test
+    public void newsIgnoresFlashesAnsweredAfterTheScreenIsLeft() throws Exception {
+        answer("homepage", json(200, HEADER));
+        answer("infoflashes", json(401, "").setHeadersDelay(300, TimeUnit.MILLISECONDS));
+        start();
+        waitFor(() -> {
+            RecordedRequest request = server.takeRequest(1, TimeUnit.MILLISECONDS);
+            return request != null && request.getPath().equals("/api/infoflashes");
+        });
+        controller.pause().stop().destroy();
+        settle();
+        assertTrue(ConnectionManager.isUserConnected(app));
     }
 
     @Test

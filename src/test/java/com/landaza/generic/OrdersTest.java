@@ -15,8 +15,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.landaza.generic.activity.*;
+import com.landaza.generic.manager.BaseSyncManager;
+import com.landaza.generic.manager.ConnectionManager;
 import com.landaza.generic.manager.OrderSyncManager;
 import com.landaza.generic.manager.TicketDownloadManager;
+import com.landaza.generic.manager.UserSyncManager;
 import com.landaza.generic.realm.RealmManager;
 import com.landaza.generic.ui.StatefulView;
 import com.landaza.generic.ui.StatefulView.State;
@@ -35,6 +38,7 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
+import static com.landaza.generic.manager.BaseSyncManager.SyncStatus.FAILED;
 import static com.landaza.generic.manager.BaseSyncManager.SyncStatus.IN_PROGRESS;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
@@ -125,6 +129,20 @@ public class OrdersTest extends AppTestBase {
         waitFor(() -> PreferenceManager.getDefaultSharedPreferences(app).getLong("key.Order.TimeStamp", 0) == 9);
         assertEquals(asList("1&timestamp=7 new", "2&timestamp=7 new", "3&timestamp=7 new"), calls("/api/orders"));
         assertEquals(350, RealmManager.getOrders().size());
+    }
+
+    @Test
+    public void syncsEndFailedWhenReLoginAfter401Fails() throws Exception {
+        answer("user", json(401, ""));
+        answer("orders", json(401, ""));
+        answer("signin", json(401, ""));
+        MainActivity activity = main.setup().get();
+        for (BaseSyncManager<?> sync : asList(UserSyncManager.getInstance(), OrderSyncManager.getInstance())) {
+            connect();
+            sync.synchronize(activity, false, null);
+            waitFor(() -> sync.getSyncStatus() == FAILED);
+            assertFalse(ConnectionManager.isUserConnected(app));
+        }
     }
 
     @Test

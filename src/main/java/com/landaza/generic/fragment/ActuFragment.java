@@ -176,6 +176,7 @@ public class ActuFragment extends RecyclerFragment {
                     @Override
                     public void onResponse(@NonNull Call<List<InfoFlash>> call,
                                            @NonNull Response<List<InfoFlash>> response) {
+                        if (!isAdded()) return;
                         LoggerUtils.logCallAndResponse(call, response);
 
                         if (response.isSuccessful()) {
@@ -204,6 +205,8 @@ public class ActuFragment extends RecyclerFragment {
 
                     @Override
                     public void onFailure(@NonNull Call<List<InfoFlash>> call, @NonNull Throwable t) {
+                        if (!isAdded()) return;
+
                         LoggerUtils.logCallAndThrowable(call, t);
 
                         mConnectionManager.reloadWithFailure();

@@ -125,6 +125,9 @@ public class MesDossiersFragment extends RecyclerFragment implements StatefulVie
                 mConnectionReceiver = null;
             }
         }
+        if (mOrderResult != null) {
+            mOrderResult.removeAllChangeListeners();
+        }
         super.onDestroy();
     }
 
@@ -248,15 +251,16 @@ public class MesDossiersFragment extends RecyclerFragment implements StatefulVie
         if (!ConnectionManager.isUserConnected(getContext())) {
             if (mOrderResult != null) {
                 // While disconnected, Realm changes must not rebuild the list over the
-                // no-connection state.
+                // no-connection state. The next connected refreshData queries again.
                 mOrderResult.removeAllChangeListeners();
+                mOrderResult = null;
             }
             showNoConnectionLayout(true);
         } else {
             showNoConnectionLayout(false);
             if (mOrderResult == null) {
-                // The query is created once and reused. Its change listener rebuilds the rows on
-                // every Realm update to the orders.
+                // The query is created once per sign-in and reused. Its change listener rebuilds
+                // the rows on every Realm update to the orders.
                 mOrderResult = RealmManager.getOrders();
                 // Get notified on realm change
                 mOrderResult.addChangeListener(new RealmChangeListener<RealmResults<Order>>() {

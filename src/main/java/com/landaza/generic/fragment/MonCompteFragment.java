@@ -134,6 +134,9 @@ public class MonCompteFragment extends RecyclerFragment implements StatefulView.
                 mConnectionReceiver = null;
             }
         }
+        if (mUserResult != null) {
+            mUserResult.removeAllChangeListeners();
+        }
         super.onDestroy();
     }
 

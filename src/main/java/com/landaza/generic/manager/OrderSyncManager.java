@@ -91,7 +91,7 @@ public class OrderSyncManager extends BaseSyncManager<Order> {
                                 }
                             } else if (response.code() == 401) {
                                 // On 401 the app re-logs in and repeats the same page. If re-login
-                                // fails, the user is logged out.
+                                // fails, the user is logged out and the sync ends FAILED.
                                 ConnectionManager.tryReconnect(activity, new ReconnectionInterface() {
                                     @Override
                                     public void onSuccess() {
@@ -101,6 +101,7 @@ public class OrderSyncManager extends BaseSyncManager<Order> {
                                     @Override
                                     public void onFailure() {
                                         ConnectionManager.logOut(activity);
+                                        completion.done(null, false, null);
                                     }
                                 });
                             } else {

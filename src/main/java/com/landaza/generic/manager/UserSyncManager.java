@@ -85,7 +85,7 @@ public class UserSyncManager extends BaseSyncManager<User> {
                                 }
                             } else if (response.code() == 401) {
                                 // On 401 the app re-logs in and repeats the same request. If
-                                // re-login fails, the user is logged out.
+                                // re-login fails, the user is logged out and the sync ends FAILED.
                                 ConnectionManager.tryReconnect(activity, new ReconnectionInterface() {
                                     @Override
                                     public void onSuccess() {
@@ -95,6 +95,7 @@ public class UserSyncManager extends BaseSyncManager<User> {
                                     @Override
                                     public void onFailure() {
                                         ConnectionManager.logOut(activity);
+                                        completion.done(null, false, null);
                                     }
                                 });
                             } else {
