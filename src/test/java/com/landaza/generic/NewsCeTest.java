@@ -177,7 +177,7 @@ public class NewsCeTest extends AppTestBase {
         for (int i = 0; i < 3; i++) {
             web[i] = click(CE, i);
             assertEquals(sent[i], web[i].getStringExtra("OpenWebViewUrlWithTokenIntent"));
-            assertEquals(raw[i], web[i].getStringExtra("OpenWebViewUrlRTIME_LIMITawIntent"));
+            assertEquals(raw[i], web[i].getStringExtra("OpenWebViewUrlRawIntent"));
         }
         WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, web[1]).setup().get();
         assertEquals("Q", page.getTitle().toString());

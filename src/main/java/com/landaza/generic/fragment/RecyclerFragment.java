@@ -191,7 +191,7 @@ public abstract class RecyclerFragment extends BaseFragment implements ButtonLis
         Intent intent = new Intent(getContext(), WebViewActivity.class);
         intent.putExtra("OpenWebViewTitleIntent", title);
         intent.putExtra("OpenWebViewUrlWithTokenIntent", urlWithToken);
-        intent.putExtra("OpenWebViewUrlRTIME_LIMITawIntent", urlWithoutToken);
+        intent.putExtra("OpenWebViewUrlRawIntent", urlWithoutToken);
         intent.putExtra("OpenWebiewWithComingFromIntent", comingFrom());
         startActivity(intent);
     }
