@@ -59,7 +59,7 @@ public class ActuFragment extends RecyclerFragment {
 
         if (getContext() != null) {
             LocalBroadcastManager.getInstance(getContext())
-                    .registerReceiver(mConnectionReceiver, new IntentFilter("User.logged.out"));
+                    .registerReceiver(mConnectionReceiver, new IntentFilter(ConnectionManager.USER_CONNECTION_CHANGED));
         }
     }
 

@@ -105,7 +105,7 @@ public class MesDossiersFragment extends RecyclerFragment implements StatefulVie
             LocalBroadcastManager.getInstance(getContext()).registerReceiver(mSyncStatusReceiver,
                     new IntentFilter(OrderSyncManager.ORDER_SYNC_UPDATE));
 
-            LocalBroadcastManager.getInstance(getContext()).registerReceiver(mConnectionReceiver, new IntentFilter("User.logged.out"));
+            LocalBroadcastManager.getInstance(getContext()).registerReceiver(mConnectionReceiver, new IntentFilter(ConnectionManager.USER_CONNECTION_CHANGED));
         }
 
     }

@@ -58,7 +58,7 @@ public class MonCeFragment extends RecyclerFragment {
         };
 
         if (getContext() != null) {
-            LocalBroadcastManager.getInstance(getContext()).registerReceiver(mConnectionReceiver, new IntentFilter("User.logged.out"));
+            LocalBroadcastManager.getInstance(getContext()).registerReceiver(mConnectionReceiver, new IntentFilter(ConnectionManager.USER_CONNECTION_CHANGED));
         }
     }
 

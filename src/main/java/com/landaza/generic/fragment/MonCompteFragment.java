@@ -75,7 +75,7 @@ public class MonCompteFragment extends RecyclerFragment implements StatefulView.
                         ConnectionManager.logOut(getActivity());
                     } else {
                         ConnectionManager.logOutWithoutShowingLoginPage(getActivity());
-                        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("User.logged.out"));
+                        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(ConnectionManager.USER_CONNECTION_CHANGED));
                     }
                 }
             };
@@ -118,7 +118,7 @@ public class MonCompteFragment extends RecyclerFragment implements StatefulView.
             LocalBroadcastManager.getInstance(getContext())
                     .registerReceiver(mSyncStatusReceiver, new IntentFilter(UserSyncManager.USER_SYNC_UPDATE));
             LocalBroadcastManager.getInstance(getContext())
-                    .registerReceiver(mConnectionReceiver, new IntentFilter("User.logged.out"));
+                    .registerReceiver(mConnectionReceiver, new IntentFilter(ConnectionManager.USER_CONNECTION_CHANGED));
         }
     }
 
