@@ -295,7 +295,7 @@ public class MonCompteFragment extends RecyclerFragment implements StatefulView.
                 // The spinner stays visible during the URL lookup. Both callbacks hide it before
                 // opening the page or showing the error.
                 showLoading(true);
-                DnsManager.getInstance().findUrlFromDns(getContext(), "myAccountUrl", new GetUrlCallback() {
+                DnsManager.getInstance().findUrlFromDns(getContext(), DnsManager.MY_ACCOUNT_URL, new GetUrlCallback() {
                     @Override
                     public void onUrlFound(String myAccountUrl) {
                         showLoading(false);
@@ -321,7 +321,7 @@ public class MonCompteFragment extends RecyclerFragment implements StatefulView.
             @Override
             public void onClick(View view) {
                 showLoading(true);
-                DnsManager.getInstance().findUrlFromDns(getContext(), "serverUrl", new GetUrlCallback() {
+                DnsManager.getInstance().findUrlFromDns(getContext(), DnsManager.SERVER_URL, new GetUrlCallback() {
                     @Override
                     public void onUrlFound(String serverUrl) {
                         showLoading(false);
@@ -341,7 +341,7 @@ public class MonCompteFragment extends RecyclerFragment implements StatefulView.
             @Override
             public void onClick(View view) {
                 showLoading(true);
-                DnsManager.getInstance().findUrlFromDns(getContext(), "serverUrl", new GetUrlCallback() {
+                DnsManager.getInstance().findUrlFromDns(getContext(), DnsManager.SERVER_URL, new GetUrlCallback() {
                     @Override
                     public void onUrlFound(String serverUrl) {
                         showLoading(false);
