@@ -20,9 +20,8 @@ public abstract class RetrieveConnectionManager {
 		public void onReceive(Context context, Intent intent) {
 			int connectivityStatus = NetworkUtils.getConnectivityStatus(context);
 
-            // Status values 1 and 2 from NetworkUtils count as connected. Any other value is
-            // ignored.
-            if ((connectivityStatus == 2 || connectivityStatus == 1) && mIsDirty) {
+            // Wi-Fi and mobile count as connected. Any other status is ignored.
+            if ((connectivityStatus == NetworkUtils.TYPE_MOBILE || connectivityStatus == NetworkUtils.TYPE_WIFI) && mIsDirty) {
                 connectionRetrieve();
             }
 		}
