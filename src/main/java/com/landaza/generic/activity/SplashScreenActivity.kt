@@ -56,7 +56,7 @@ class SplashScreenActivity : BaseActivity() {
                     LoggerUtils.logCallAndResponse(call, response)
                     if (response.isSuccessful) {
                         // The flag is stored before redirecting so later screens can read it.
-                        val isMandatoryConnection = (response.body() as NeedConnectionResponse).isConnectionMandatory
+                        val isMandatoryConnection = response.body()!!.isConnectionMandatory
                         saveValueToPrefs(isMandatoryConnection)
                         redirectUser(isMandatoryConnection)
                     } else showRetryDialog()

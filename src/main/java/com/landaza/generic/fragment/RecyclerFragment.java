@@ -77,11 +77,11 @@ public abstract class RecyclerFragment extends BaseFragment implements ButtonLis
         }
         // Order matters here. initSwipeRefresh and initStatefulView need their views looked up
         // first, and refreshData runs last because subclasses fill mItemAdapter.
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh);
+        mSwipeRefreshLayout = view.findViewById(R.id.swipe_refresh);
         initSwipeRefresh();
 
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
-        mStatefulView = (StatefulView) view.findViewById(R.id.stateful_view);
+        mRecyclerView = view.findViewById(R.id.recycler_view);
+        mStatefulView = view.findViewById(R.id.stateful_view);
         mLoadingView = view.findViewById(R.id.progress_bar);
         initStatefulView();
 
