@@ -508,7 +508,7 @@ public class MesDossiersFragment extends RecyclerFragment implements StatefulVie
             // give rows 0 to 4, with each order's header repeated on its rows.
             long identifier = 0;
             List<IItem> items = new ArrayList<>();
-            for (Order order : (params[0])) {
+            for (Order order : params[0]) {
                 for (Product product : order.getProducts()) {
                     items.add(new OrderFastItem()
                             .withTitle(product.getLabel())

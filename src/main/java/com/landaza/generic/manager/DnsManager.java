@@ -63,7 +63,7 @@ public class DnsManager {
         String cacheUrl = cache.get(key);
         if (!TextUtils.isEmpty(cacheUrl)) {
             completionCalled = true;
-            callback.onUrlFound((cacheUrl));
+            callback.onUrlFound(cacheUrl);
         }
 
         // Copied into a final local so the anonymous callback can read it.
